@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -43,8 +45,12 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Grants the storage permissions as the user would and holds AsyncTasks until run(). */
+    /**
+     * Mounts external storage as on a device, grants the storage permissions as the user would
+     * and holds AsyncTasks until run().
+     */
     public static void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         executor = new PausedExecutorService();
