@@ -719,10 +719,9 @@ public class Activity_Inventory extends AppCompatActivity {
 
         // ***** CALL PRODUCT ORDER *****
         if (data != null && requestCode == 800 && resultCode == RESULT_OK) {
-            // POSITION is an index into the shown list, yet it is also used on aOriginalItems; the
-            // two agree only while no filter is active.
+            // POSITION is an index into the shown list; the row Map is shared with aOriginalItems,
+            // so this also updates the full list.
             aInvetory.get(data.getExtras().getInt("POSITION")).put("orderedAmount", data.getExtras().getString("SUM_ORDERED_AMOUNT"));
-            aOriginalItems.get(data.getExtras().getInt("POSITION")).put("orderedAmount", data.getExtras().getString("SUM_ORDERED_AMOUNT"));
             gAdapter.notifyDataSetChanged();
         }
 

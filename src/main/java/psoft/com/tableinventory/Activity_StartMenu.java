@@ -711,6 +711,7 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                         }
                         if (!bFound) {
                             //ha nem találtunk ilyet, akkor beszúrjuk
+                            values.put(IDColumn, ID);
                             dbHandler.insertRecord(tabName, values);
                         } else {
                             //ha igen, akkor módosítjuk

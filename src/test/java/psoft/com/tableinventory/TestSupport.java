@@ -46,8 +46,8 @@ public final class TestSupport {
     }
 
     /**
-     * Mounts external storage as on a device, grants the storage permissions as the user would
-     * and holds AsyncTasks until run().
+     * Mounts external storage as on a device, grants the storage permissions as the user would,
+     * holds AsyncTasks until run() and points the server settings at this machine.
      */
     public static void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -55,6 +55,13 @@ public final class TestSupport {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
+        // No server of the code's own hosts is ever reached: until a test starts its own servers,
+        // the settings point at a closed port on this machine.
+        new MyUtils().writeSetting(app(), "server_url", "http://127.0.0.1:1/" + FOLDER);
+        new MyUtils().writeSetting(app(), "ftp_server_name", "127.0.0.1");
+        new MyUtils().writeSetting(app(), "ftp_server_port", "1");
+        new MyUtils().writeSetting(app(), "smtp_server", "127.0.0.1");
+        new MyUtils().writeSetting(app(), "smtp_port", "1");
     }
 
     public static void tearDown() {
