@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -634,8 +635,10 @@ public class Activity_Inventory extends AppCompatActivity {
                         i.putExtra("PRODUCTID", aInvetory.get(position).get("productID"));
                         i.putExtra("INVENTORYID", sInvetoryID);
                         // The order screen is told whether this is the first order for the
-                        // product, judged by a zero ordered amount.
-                        i.putExtra("NEW", aInvetory.get(position).get("orderedAmount").equals("0"));
+                        // product: this inventory has no orderDatas rows for it yet.
+                        i.putExtra("NEW", DatabaseUtils.queryNumEntries(dbHandler.getReadableDatabase(), "orderDatas",
+                                "inventoryID = ? AND pdataID IN (SELECT pdataID FROM productDatas WHERE productID = ?)",
+                                new String[]{sInvetoryID, aInvetory.get(position).get("productID")}) == 0);
                         // The position is passed through and comes back with the result, so the
                         // matching row can be updated without reloading.
                         i.putExtra("POSITION", position);

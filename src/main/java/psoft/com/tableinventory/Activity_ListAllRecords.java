@@ -1098,13 +1098,14 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                     for (int i = 0; i < records.size(); i++) {
                         String sFields = "";
                         // Field names come from the first record's key set, and each row is
-                        // written as "key=value;" pairs. This assumes every row of one table has
-                        // the same columns, which holds for a single SELECT *.
+                        // written as "key=value;" pairs, the values encoded by txtValue. This
+                        // assumes every row of one table has the same columns, which holds for a
+                        // single SELECT *.
                         Iterator myVeryOwnIterator = records.get(0).keySet().iterator();
                         while (myVeryOwnIterator.hasNext()) {
                             String key = (String)myVeryOwnIterator.next();
                             String value = (String)records.get(i).get(key);
-                            sFields = sFields + key + "=" + value + ";";
+                            sFields = sFields + key + "=" + new MyUtils().txtValue(value, true) + ";";
 
                             // shopID is taken from the inventory rows while they are written. The
                             // shops table is exported after them because of its position in

@@ -61,6 +61,7 @@ public class Activity_Main extends AppCompatActivity {
         if (bRightsSDCardWriteOK) {
             // Mappák létrehozása
             new MyUtils().dirChecker(new MyUtils().getBaseFolder(3).getAbsolutePath());
+            for (int folder = 0; folder < 3; folder++) new MyUtils().dirChecker(new MyUtils().getBaseFolder(folder).getAbsolutePath());
         }
 
         // Alap setting
@@ -139,6 +140,7 @@ public class Activity_Main extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Mappák létrehozása
                     new MyUtils().dirChecker(new MyUtils().getBaseFolder(3).getAbsolutePath());
+                    for (int folder = 0; folder < 3; folder++) new MyUtils().dirChecker(new MyUtils().getBaseFolder(folder).getAbsolutePath());
                 } else {
                     Toast.makeText(mContext, "Engedély elutasítva", Toast.LENGTH_SHORT).show();
                 }

@@ -218,7 +218,7 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                         mRemoteFiles = remoteFiles;
                         mRemoteFileIndex = 0;
                         Intent intent = new Intent(mContext, DownloadService.class);
-                        final String sTemp = mRemoteFiles.get(mRemoteFileIndex).replace("projects/tableinventory/", "");
+                        final String sTemp = mRemoteFiles.get(mRemoteFileIndex).replace(new MyUtils().readSetting(mContext, "ftp_folder", "projects/tableinventory/"), "");
                         intent.putExtra("FILENAME", sTemp);
                         File Destination = new MyUtils().getBaseFolder(3);
                         intent.putExtra("DESTPATH", Destination.toString());
@@ -272,7 +272,7 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                     final String sResult = extras.getString("RESULT_STRING");
                     if (bDone) {
                         //töröljük a remote fájlt
-                        new deleteInventoryRemoteFile(mContext, "projects/tableinventory/" + sResult,
+                        new deleteInventoryRemoteFile(mContext, new MyUtils().readSetting(mContext, "ftp_folder", "projects/tableinventory/") + sResult,
                                 new deleteInventoryRemoteFile.PostDeleteFile() {
                             @Override
                             public void DeleteFileWasSuccesfull(Boolean success) {
@@ -297,7 +297,7 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                                                             file1.delete();
                                                             if (mRemoteFiles.size() > ++mRemoteFileIndex) {
                                                                 Intent intent1 = new Intent(mContext, DownloadService.class);
-                                                                final String sTemp = mRemoteFiles.get(mRemoteFileIndex).replace("projects/tableinventory/", "");
+                                                                final String sTemp = mRemoteFiles.get(mRemoteFileIndex).replace(new MyUtils().readSetting(mContext, "ftp_folder", "projects/tableinventory/"), "");
                                                                 intent1.putExtra("FILENAME", sTemp);
                                                                 intent1.putExtra("DESTPATH", mDestPath);
                                                                 intent1.putExtra("URL",
@@ -561,7 +561,7 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                         ContentValues values = new ContentValues();
                         do {
                             String tab = line.substring(0, line.indexOf("="));
-                            String value = line.substring(line.indexOf("=") + 1, line.indexOf(";"));
+                            String value = new MyUtils().txtValue(line.substring(line.indexOf("=") + 1, line.indexOf(";")), false);
                             if (!tab.contains(IDs[progress])) {
                                 values.put(tab, value);
                             }

@@ -159,6 +159,18 @@ public class MyUtils {
         return new SimpleDateFormat(forDisplay ? "yyyy.MM.dd HH:mm" : "yyyyMMdd_HHmmss", Locale.US).format(new Date());
     }
 
+    /**
+     * A leltár txt "kulcs=érték;" soraiban az érték: encode esetén a "%", a ";" és a sortörés
+     * %25, %3B és %0A alakban, a null üres szövegként áll; visszafelé ugyanez fordítva.
+     */
+    public String txtValue(String value, boolean encode) {
+        if (value == null) {
+            return "";
+        }
+        return encode ? value.replace("%", "%25").replace(";", "%3B").replace("\n", "%0A")
+                : value.replace("%0A", "\n").replace("%3B", ";").replace("%25", "%");
+    }
+
     public String getFileName(String path) {
         return new File(path).getName();
     }

@@ -81,14 +81,14 @@ public class BaseDatasUploadAndUpdateTest {
         return new File(served, TestSupport.FOLDER + name);
     }
 
-    /** Install A: two categories, a size, two colours, three products with colours, a picture. */
+    /** Install A, started as a fresh install: two categories, a size, two colours, three products with colours, a picture. */
     private static void installA() throws Exception {
+        TestSupport.startApp();
         insert("categories", "categoryName", "Pólók", "categoryColor", -65536);
         insert("categories", "categoryName", "Nadrágok", "categoryColor", -16776961);
         insert("productSizes", "productSize", "XL");
         insert("colors", "colorName", "Piros");
         insert("colors", "colorName", "Kék");
-        assertTrue(new MyUtils().getBaseFolder(1).mkdirs());
         Files.write(new File(Environment.getExternalStorageDirectory(), PIC).toPath(), PICTURE);
         insert("products", "productName", "Galléros póló", "categoryID", 1, "sizeID", 1, "picture", PIC);
         insert("products", "productName", "Trikó", "categoryID", 1, "sizeID", 1, "type", 1, "picture", PIC);
@@ -165,6 +165,13 @@ public class BaseDatasUploadAndUpdateTest {
 
     @Test
     public void uploadBaseDatasFromSettings() throws Exception {
+        TestSupport.startApp(); // a fresh install: no data, no picture yet
+        upload();
+        assertEquals("1 [1]", versions());
+        try (ZipFile zip = new ZipFile(remote("BaseDatas.zip"))) {
+            assertEquals(6, zip.size()); // the five tables' txt files and the settings
+        }
+
         installA();
         upload();
         List<String> names = new ArrayList<>();
@@ -177,9 +184,6 @@ public class BaseDatasUploadAndUpdateTest {
         Collections.sort(names);
         assertEquals("[Pictures/polo.png, Settings/preferences.xml, Tables/categories.txt, Tables/colors.txt, "
                 + "Tables/productDatas.txt, Tables/productSizes.txt, Tables/products.txt]", names.toString());
-        assertEquals("1 [1]", versions());
-
-        upload();
         assertEquals("2 [2]", versions());
 
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -16,16 +16,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import psoft.com.helper.DownloadService;
 
@@ -59,8 +54,8 @@ public class DownloadInventoriesTest {
         TestSupport.tearDown();
     }
 
-    /** Export as job 11 does on the other install: the three tables' rows as key=value; lines, zipped under Tables/. */
-    private void export(String stamp, String shop, String city, int... productAmounts) throws Exception {
+    /** Exports as job 11 does on the shop's install, then names the uploaded zip by stamp. */
+    private void export(String stamp, String shop, String city, String note, int... productAmounts) throws Exception {
         DbHandler db = new DbHandler(app());
         ContentValues s = new ContentValues();
         s.put("shopName", shop);
@@ -71,6 +66,7 @@ public class DownloadInventoriesTest {
         ContentValues inv = new ContentValues();
         inv.put("date", "2024.05.0" + stamp.charAt(7) + " 10:00");
         inv.put("shopID", shopId);
+        inv.put("note", note);
         long invId = db.insertRecord("inventory", inv);
         for (int i = 0; i < productAmounts.length; i += 2) {
             ContentValues d = new ContentValues();
@@ -79,24 +75,15 @@ public class DownloadInventoriesTest {
             d.put("amount", productAmounts[i + 1]);
             db.insertRecord("inventoryDatas", d);
         }
-        String[][] tables = {{"inventory", "inventoryID = " + invId},
-                {"inventoryDatas", "inventoryID = " + invId}, {"shops", "shopID = " + shopId}};
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "Inventory_" + stamp + ".zip")))) {
-            for (String[] t : tables) {
-                List<Map<String, String>> records = db.selectRecords("SELECT * FROM " + t[0] + " WHERE " + t[1]);
-                StringBuilder sb = new StringBuilder();
-                for (Map<String, String> r : records) {
-                    Iterator<String> keys = records.get(0).keySet().iterator();
-                    while (keys.hasNext()) {
-                        String key = keys.next();
-                        sb.append(key).append("=").append(r.get(key)).append(";");
-                    }
-                    sb.append(System.lineSeparator());
-                }
-                zip.putNextEntry(new ZipEntry("Tables/" + t[0] + ".txt"));
-                zip.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        List<String> before = Arrays.asList(folder.list());
+        Activity_ListAllRecords list = TestSupport.start(Activity_ListAllRecords.class, new Intent(app(),
+                Activity_ListAllRecords.class).putExtra("MODE", 3).putExtra("SHOP_ID", String.valueOf(shopId)));
+        Method upload = Activity_ListAllRecords.class.getDeclaredMethod("backupAndUploadInventory", String.class);
+        upload.setAccessible(true);
+        assertTrue((Boolean) upload.invoke(list, String.valueOf(invId)));
+        TestSupport.run();
+        for (File f : folder.listFiles())
+            if (!before.contains(f.getName())) assertTrue(f.renameTo(new File(folder, "Inventory_" + stamp + ".zip")));
     }
 
     /** Runs the service the app started, as the device would, then lets its broadcast reach the start menu. */
@@ -124,8 +111,8 @@ public class DownloadInventoriesTest {
 
     @Test
     public void downloadsAndImportsEveryInventoryFile() throws Exception {
-        export("20240501_100000", "Anna's Bolt", "Győr", 1, 5, 2, 0, 3, 12);
-        export("20240502_100000", "Fő utcai bolt", "Pécs", 1, 7);
+        export("20240501_100000", "Anna's Bolt", "Győr", "Hiányzik:\n2 db piros; 5% kedvezmény", 1, 5, 2, 0, 3, 12);
+        export("20240502_100000", "Fő utcai bolt", "Pécs", null, 1, 7);
         app().deleteDatabase("TableInventory");
         DbHandler db = new DbHandler(app());
         ContentValues old = new ContentValues();
@@ -148,6 +135,9 @@ public class DownloadInventoriesTest {
         assertEquals("Győr", shops.get(0).get("shopCity"));
         assertEquals("bolt@example.com", shops.get(0).get("shopEmail"));
         assertEquals("Fő utcai bolt", shops.get(1).get("shopName"));
+        List<Map<String, String>> notes = db.selectRecords("SELECT note FROM inventory ORDER BY inventoryID");
+        assertEquals("Hiányzik:\n2 db piros; 5% kedvezmény", notes.get(0).get("note"));
+        assertEquals("", notes.get(1).get("note"));
         List<Map<String, String>> rows = db.selectRecords("SELECT i.shopID, i.date, d.productID, d.amount"
                 + " FROM inventory i JOIN inventoryDatas d ON d.inventoryID = i.inventoryID ORDER BY d.idataID");
         String[] expected = {"1|2024.05.01 10:00|1|5", "1|2024.05.01 10:00|2|0", "1|2024.05.01 10:00|3|12",
@@ -166,7 +156,7 @@ public class DownloadInventoriesTest {
         assertEquals("Nincsenek leltárfájl(ok) a szerveren!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).getNextStartedService());
 
-        export("20240503_100000", "Bolt", "Eger", 1, 1);
+        export("20240503_100000", "Bolt", "Eger", "", 1, 1);
         clickDownload(menu);
         assertTrue(runStartedService());
         Intent result = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
@@ -176,5 +166,24 @@ public class DownloadInventoriesTest {
         assertTrue(error, error.startsWith("Letöltési hiba: "));
         assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(new File(folder, "Inventory_20240503_100000.zip").exists());
+    }
+
+    @Test
+    public void downloadsFromAnotherFtpFolder() throws Exception {
+        new MyUtils().writeSetting(app(), "ftp_folder", "leltar/");
+        folder = new File(root, "leltar");
+        folder.mkdirs();
+        export("20240504_100000", "Bolt", "Eger", "Jegyzet", 4, 2);
+        app().deleteDatabase("TableInventory");
+        http = TestSupport.startHttp(root);
+        new MyUtils().writeSetting(app(), "server_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/leltar/");
+
+        clickDownload(null);
+        assertTrue(runStartedService());
+        assertFalse(runStartedService());
+        assertEquals("A leltár importálása sikeres volt!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, folder.list().length);
+        assertEquals("Jegyzet|4|2", new DbHandler(app()).selectRecords("SELECT note || '|' || productID || '|' || amount AS v"
+                + " FROM inventory JOIN inventoryDatas USING (inventoryID)").get(0).get("v"));
     }
 }

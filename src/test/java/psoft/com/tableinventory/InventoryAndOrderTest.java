@@ -212,21 +212,27 @@ public class InventoryAndOrderTest {
         Activity_Inventory inv = newInventory(inventories());
         field(inv, 2, 10002).performClick();
         Activity_Product_Order order = open(inv, Activity_Product_Order.class);
-        press(order, 0, 0, 0, 1, R.id.n5);
-        assertEquals("3,5", txt(order, 0) + "," + txt(order, 1));
-        press(order, R.id.btnOrderOK);
+        press(order, R.id.btnOrderOK); // opened and left with nothing entered
         back(inv, req, order);
-        assertEquals(List.of("3", "5"), col("SELECT amount FROM orderDatas ORDER BY pdataID"));
-        assertEquals("8", txt(inv, 2, 10002));
+        assertEquals("Rendel", txt(inv, 2, 10002));
 
         field(inv, 2, 10002).performClick();
         order = open(inv, Activity_Product_Order.class);
-        assertEquals("3,5", txt(order, 0) + "," + txt(order, 1));
-        press(order, 1, R.id.n7, R.id.n10);
+        press(order, 0, 0, 0);
+        press(order, R.id.btnOrderOK);
+        back(inv, req, order);
+        assertEquals(List.of("3", "0"), col("SELECT amount FROM orderDatas ORDER BY pdataID"));
+        assertEquals("3", txt(inv, 2, 10002));
+
+        field(inv, 2, 10002).performClick();
+        order = open(inv, Activity_Product_Order.class);
+        assertEquals(2, ((ViewGroup) ((ViewGroup) order.findViewById(R.id.lytOrder)).getChildAt(0)).getChildCount());
+        assertEquals("3,0", txt(order, 0) + "," + txt(order, 1));
+        press(order, 0, R.id.n5, 1, R.id.n7, R.id.n10);
         order.onBackPressed();
         back(inv, req, order);
-        assertEquals(List.of("3", "700"), col("SELECT amount FROM orderDatas ORDER BY pdataID"));
-        assertEquals("703", txt(inv, 2, 10002));
+        assertEquals(List.of("5", "700"), col("SELECT amount FROM orderDatas ORDER BY pdataID"));
+        assertEquals("705", txt(inv, 2, 10002));
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -103,8 +104,9 @@ public class SettingsBackupRestoreTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Two categories, a product, a picture and settings, then "backupSettings". */
-    private File backup(DbHandler db) throws Exception {
+    /** On a fresh install: two categories, a product, the picture if any and settings, then "backupSettings". */
+    private File backup(DbHandler db, String picture) throws Exception {
+        TestSupport.startApp();
         ContentValues v = new ContentValues();
         v.put("categoryName", "Asztal");
         db.insertRecord("categories", v);
@@ -114,8 +116,8 @@ public class SettingsBackupRestoreTest {
         v.put("productName", "Kerti szék");
         v.put("categoryID", chairs);
         db.insertRecord("products", v);
-        u.getBaseFolder(1).mkdirs();
-        Files.write(new File(u.getBaseFolder(1), "szek.png").toPath(), new byte[]{1, 2, 3});
+        if (picture != null)
+            Files.write(new File(u.getBaseFolder(1), picture).toPath(), new byte[]{1, 2, 3});
         u.writeSetting(app(), "password", "titok");
         u.writeSetting(app(), "ftp_password", "secret");
         u.writeSetting(app(), "ftp_folder", "backed/up/");
@@ -188,7 +190,7 @@ public class SettingsBackupRestoreTest {
     @Test
     public void backupZipsSettingsWithoutPasswordsDatabaseAndPictures() throws Exception {
         u.writeSetting(app(), "note", "the password is on paper");
-        File zip = backup(new DbHandler(app()));
+        File zip = backup(new DbHandler(app()), "szek.png");
         try (ZipFile z = new ZipFile(zip)) {
             assertNotNull(z.getEntry("Settings/TableInventory.db"));
             assertNotNull(z.getEntry("Pictures/szek.png"));
@@ -202,7 +204,11 @@ public class SettingsBackupRestoreTest {
     @Test
     public void restoreBringsBackDataAndSettingsAndReopensSettings() throws Exception {
         DbHandler db = new DbHandler(app());
-        File zip = backup(db);
+        File zip = backup(db, null); // no picture, the pictures folder as the start made it
+        try (ZipFile z = new ZipFile(zip)) {
+            assertEquals("[Settings/TableInventory.db, Settings/preferences.xml]",
+                    z.stream().map(ZipEntry::getName).sorted().collect(Collectors.toList()).toString());
+        }
         db.deleteRecords("categories", "categoryName", "Asztal");
         u.writeSetting(app(), "ftp_folder", "changed/");
         assertEquals("Szék", names(db));

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,7 +40,7 @@ public class StartAndLoginTest {
     private Activity_Main launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(Activity_Main.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(Activity_Main.class, launcher).setup().get();
+        return TestSupport.startApp();
     }
 
     private Intent startedFrom(android.app.Activity a) {
@@ -54,7 +53,8 @@ public class StartAndLoginTest {
         assertFalse(new MyUtils().getBaseFolder(3).exists());
         launch();
         assertEquals("CHANGE_ME", new MyUtils().readSetting(app(), "password", ""));
-        assertTrue(new MyUtils().getBaseFolder(3).isDirectory());
+        for (int folder = 0; folder < 4; folder++)
+            assertTrue(new MyUtils().getBaseFolder(folder).isDirectory());
     }
 
     @Test

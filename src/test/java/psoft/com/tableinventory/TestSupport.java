@@ -84,6 +84,11 @@ public final class TestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Starts the app from its launcher entry, as a tap on its icon does. */
+    public static Activity_Main startApp() {
+        return start(Activity_Main.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
     /** Opens the start menu as Activity_Main does after a login of this user type. */
     public static Activity_StartMenu login(int userType) {
         Intent i = new Intent(app(), Activity_StartMenu.class).putExtra("USERTYPE", userType);
