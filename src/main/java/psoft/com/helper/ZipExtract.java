@@ -51,6 +51,7 @@ public class ZipExtract extends AsyncTask<Void, Integer, Boolean> {
 			// The entry count becomes the progress maximum; if the archive cannot be opened here
 			// the dialog keeps its default maximum and doInBackground reports the error.
 			pDialog.setMax(zip.size());
+			zip.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,8 +81,9 @@ public class ZipExtract extends AsyncTask<Void, Integer, Boolean> {
 				boolean bInsideTarget = new File(targetLocation + ze.getName()).getCanonicalPath()
 						.startsWith(new File(targetLocation).getCanonicalPath() + File.separator);
 				// The entry's parent folder is created first; a name without "/" yields an empty
-				// suffix, so the target root itself is checked.
-				if(bInsideTarget && new MyUtils().dirChecker(targetLocation + ze.getName().substring(0, Math.max(ze.getName().lastIndexOf("/"), 0)))){
+				// suffix, so the target root itself is checked. A folder entry ("dir/") is only
+				// created, as its parent is the folder itself.
+				if(bInsideTarget && new MyUtils().dirChecker(targetLocation + ze.getName().substring(0, Math.max(ze.getName().lastIndexOf("/"), 0))) && !ze.isDirectory()){
 					FileOutputStream fout = new FileOutputStream(targetLocation + ze.getName());
 					try {
 						int n;

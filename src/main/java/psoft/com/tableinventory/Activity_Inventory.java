@@ -133,7 +133,9 @@ public class Activity_Inventory extends AppCompatActivity {
         ((Button) findViewById(R.id.btnDel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectedID != -1) {
+                // A selected field scrolled out of view is not found, and the key is ignored as
+                // in insertNumber.
+                if (selectedID != -1 && findViewById(selectedID) != null) {
                     TextView tv = (TextView) findViewById(selectedID);
                     String newString = tv.getText().toString();
                     // Deleting from "7" yields "0" rather than an empty string, so the amount
@@ -152,7 +154,7 @@ public class Activity_Inventory extends AppCompatActivity {
         ((Button) findViewById(R.id.btnClearAll)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectedID != -1) {
+                if (selectedID != -1 && findViewById(selectedID) != null) {
                     TextView tv = (TextView) findViewById(selectedID);
                     String newString = "0";
                     setAmount(tv, newString);
@@ -176,6 +178,10 @@ public class Activity_Inventory extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 aInvetory.clear();
+                // Row positions change with the search, so the selection is reset as the filter
+                // buttons do.
+                selectedID = -1;
+                prevSelectedID = -1;
                 // a regex-ben különleges karaktereket escape-eljük, a magánhangzókat ékezetes változataikkal is illesztjük
                 String newText = s.toString().toLowerCase().replaceAll("[^\\p{L}\\p{N}\\s]", "\\\\$0")
                         .replace("o", "[oóöő]").replace("a", "[aá]")
@@ -569,10 +575,12 @@ public class Activity_Inventory extends AppCompatActivity {
             holder.tvProductType.setBackgroundColor(aInvetory.get(position).get("type").equals("0") ? getResources().getColor(R.color.lightblue) : getResources().getColor(R.color.red));
             holder.tvProductSize.setText(aInvetory.get(position).get("productSize"));
             holder.tvProductCategory.setText(aInvetory.get(position).get("categoryName"));
-            // Category colour is stored as an int string; rows without a category keep the
-            // background of the recycled view.
+            // Category colour is stored as an int string; rows without a category get no
+            // background, so a recycled view does not keep another row's colour.
             if (aInvetory.get(position).get("categoryColor") != null) {
                 holder.tvProductCategory.setBackgroundColor(Integer.parseInt(aInvetory.get(position).get("categoryColor")));
+            } else {
+                holder.tvProductCategory.setBackgroundColor(Color.TRANSPARENT);
             }
             holder.tvProductAmount.setText(aInvetory.get(position).get("amount"));
             // The view id is set to the row position so findViewById(selectedID) can locate the

@@ -537,6 +537,8 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                         // The position is copied to a final local because the dialog and mail
                         // callbacks run later and need the same row.
                         final int selectedPosition = v.getId();
+                        // The id is kept too: the list may change while the mail is sent.
+                        final String selectedInventoryID = recordList.get(selectedPosition).get("id");
 
                         // The xls file is named after the row's display name, which is
                         // "city\nshop\ndate". Dots and colons are removed, and newlines and spaces
@@ -566,7 +568,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                                                         // export buttons into the disabled state on the next
                                                         // bind.
                                                         values.put("sent", 1);
-                                                        dbHandler.updateRecord("inventory", values, recordList.get(selectedPosition).get("id"));
+                                                        dbHandler.updateRecord("inventory", values, selectedInventoryID);
                                                         getDatas();
                                                         gAdapter.notifyDataSetChanged();
 
@@ -575,10 +577,9 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                                                         // The xls file is removed only after a successful
                                                         // send. After a failure it stays in base folder 3.
                                                         excelFile.delete();
-                                                        // The upload runs only after the mail succeeded. It
-                                                        // reads the id at the same position of the freshly
-                                                        // reloaded list.
-                                                        backupAndUploadInventory( recordList.get(selectedPosition).get("id") );
+                                                        // The upload runs only after the mail succeeded, for
+                                                        // the inventory that was sent.
+                                                        backupAndUploadInventory( selectedInventoryID );
 
                                                     } else {
                                                         new MyUtils().myToast(mContext,"Nem sikerült elküldeni az emailt!",-65536,-1);
@@ -721,10 +722,12 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                                         // Inventory -nál törlünk is ne deleted = 1 -et tegyünk bele
                                         if( iMode == 3 ) {
                                             // Inventory rows are removed for real, not flagged
-                                            // deleted. Their inventoryDatas child rows go first.
+                                            // deleted. Their orderDatas and inventoryDatas child
+                                            // rows go first.
                                             // Zero deleted child rows (an empty inventory) still
                                             // counts as success, hence >= 0. The list reloads only
                                             // if the inventory row itself was deleted.
+                                            dbHandler.deleteRecords("orderDatas", "inventoryID", recordList.get(rowIndex).get("id"));
                                             int iDeleted = dbHandler.deleteRecords("inventoryDatas", "inventoryID", recordList.get(rowIndex).get("id"));
                                             if( iDeleted >= 0 ){
                                                 iDeleted = dbHandler.deleteRecords("inventory", "inventoryID", recordList.get(rowIndex).get("id"));

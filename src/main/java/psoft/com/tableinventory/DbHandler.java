@@ -94,11 +94,11 @@ public class DbHandler extends SQLiteOpenHelper {
 
         //tábla sincs?
         for (String aTable : tables) {
-            // This cursor is never closed.
             Cursor theC = db.rawQuery("SELECT * FROM sqlite_master WHERE type='table' AND name='" + aTable + "'", null);
             if (!theC.moveToFirst()) {
                 createATable(db, aTable);
             }
+            theC.close();
         }
 
         //mező sincs?
@@ -234,10 +234,12 @@ public class DbHandler extends SQLiteOpenHelper {
      * file throws SQLiteException.
      */
     protected boolean checkDbIsValid(File theDb) {
+        SQLiteDatabase s = null;
+        Cursor c = null;
         try {
-            SQLiteDatabase s = SQLiteDatabase.openDatabase(theDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            s = SQLiteDatabase.openDatabase(theDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             for (String aTable : tables) {
-                Cursor c = s.query(true, aTable, null, null, null, null, null, null, null);
+                c = s.query(true, aTable, null, null, null, null, null, null, null);
                 for (int t = 0; t < tableList.get(aTable + "Fields").length; t++) {
                     c.getColumnIndexOrThrow(tableList.get(aTable + "Fields")[t]);
                 }
@@ -256,7 +258,9 @@ public class DbHandler extends SQLiteOpenHelper {
             new MyUtils().singleError(mContext, "Egyéb hiba!");
             ex.printStackTrace();
         }
-        // On an error path the database and cursor are left open.
+        // On an error path the cursor and database still open are closed here.
+        if (c != null) c.close();
+        if (s != null) s.close();
         return false;
     }
 

@@ -254,8 +254,8 @@ public class PrefsFragment extends PreferenceFragment {
         Preference emailTargetName = (Preference)findPreference("target_email");
         emailTargetName.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent();
-                intent.setType("plain/text");
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@company.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Észrevételek és javaslatok a Leltár programmal kapcsolatban");//subject
                 getActivity().startActivity(Intent.createChooser(intent, "Levél küldése..."));
@@ -383,7 +383,7 @@ public class PrefsFragment extends PreferenceFragment {
         try {
             br = new BufferedReader(new FileReader(prefFile));
             newPrefFile.createNewFile();
-            bw = new BufferedWriter(new FileWriter(newPrefFile, true));
+            bw = new BufferedWriter(new FileWriter(newPrefFile));
             while ((currentLine = br.readLine()) != null)
                 if(!currentLine.contains("password")) { //Do not write the current password into the preferences file
                     bw.append(currentLine);

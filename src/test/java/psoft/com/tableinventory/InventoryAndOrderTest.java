@@ -200,11 +200,28 @@ public class InventoryAndOrderTest {
         search.setText("tabla");
         assertEquals("Tábla nagy;", names(inv));
         inv.onBackPressed();
+        field(inv, 0, 0).performClick();
+        search.setText("a"); // Piros jel leaves the list and Matrica kicsi takes its position
+        press(inv, R.id.n5);
+        inv.onBackPressed();
         assertEquals(3, lv(inv).getCount());
         assertEquals("7", txt(inv, 1, 1));
         assertEquals(List.of("0", "7", "4"), col("SELECT amount FROM inventoryDatas ORDER BY idataID"));
         inv.onBackPressed();
         assertTrue(inv.isFinishing());
+    }
+
+    @Test
+    public void keysLeaveAnAmountScrolledOutOfViewAsItIs() {
+        for (int i = 0; i < 40; i++) product("Tábla " + i, "1", "1", "0", String.valueOf(3 + i));
+        Activity_Inventory inv = newInventory(inventories());
+        field(inv, 0, 0).performClick();
+        press(inv, R.id.n6);
+        lv(inv).setSelection(42);
+        TestSupport.run();
+        assertEquals(null, inv.findViewById(0));
+        press(inv, R.id.btnDel, R.id.btnClearAll, R.id.n3);
+        assertEquals(List.of("6"), col("SELECT DISTINCT amount FROM inventoryDatas WHERE amount <> '0'"));
     }
 
     @Test
@@ -273,6 +290,11 @@ public class InventoryAndOrderTest {
         Activity_ShowBigPicture big = open(inv, Activity_ShowBigPicture.class);
         assertEquals("Tábla nagy|Tábla|30x40|Tiltó", txt(big, R.id.tvFullProduductName) + "|" + txt(big, R.id.tvProductType)
                 + "|" + txt(big, R.id.tvProductSize) + "|" + txt(big, R.id.tvProductCategory));
+        field(inv, 0, 10000).performClick();
+        Activity_Product_Order order = open(inv, Activity_Product_Order.class);
+        press(order, R.id.n4);
+        order.onBackPressed();
+        back(inv, req, order);
         inv.onBackPressed();
         back(list, invReq, inv);
 
@@ -295,7 +317,8 @@ public class InventoryAndOrderTest {
         holder(list).imgDelete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.run();
-        assertEquals(List.of("0,0"), col("SELECT (SELECT count(*) FROM inventory) || ',' || count(*) FROM inventoryDatas"));
+        assertEquals(List.of("0,0,0"), col("SELECT (SELECT count(*) FROM inventory) || ',' || (SELECT count(*) FROM orderDatas)"
+                + " || ',' || count(*) FROM inventoryDatas"));
     }
 
     private static String msg() {

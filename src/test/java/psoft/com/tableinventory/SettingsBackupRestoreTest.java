@@ -183,8 +183,9 @@ public class SettingsBackupRestoreTest {
         tap(admin, "target_email");
         Intent chooser = shadowOf(admin).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("info@company.example", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
-                .getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND + " text/plain", mail.getAction() + " " + mail.getType());
+        assertEquals("info@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
@@ -224,6 +225,7 @@ public class SettingsBackupRestoreTest {
 
         // A zip whose database is not a database: checkDbIsValid refuses it, the data stays.
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(u.getBaseFolder(3), "Backup_bad.zip")))) {
+            z.putNextEntry(new ZipEntry("Settings/")); // a folder entry, as most zip tools write
             z.putNextEntry(new ZipEntry("Settings/preferences.xml"));
             z.write("<map>\n</map>\n".getBytes());
             z.putNextEntry(new ZipEntry("Settings/TableInventory.db"));
