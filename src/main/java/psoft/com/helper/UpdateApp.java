@@ -125,7 +125,7 @@ public class UpdateApp {
 
 	@SuppressWarnings("deprecation")
 	private static long versionCodeOf(PackageInfo info) {
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			return info.getLongVersionCode();
 		return info.versionCode;
 	}

@@ -101,7 +101,7 @@ public class Activity_DisplayPictures extends AppCompatActivity {
             boolean permitted;
 
             //Get storage permission on runtime if need
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 permitted = getPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 10);
             else
                 permitted = true;

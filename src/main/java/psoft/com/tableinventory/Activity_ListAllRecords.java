@@ -74,9 +74,8 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
         // the extras.
         iMode = getIntent().getExtras().getInt("MODE");
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the window is full width and only as tall
-        // as its content.
-        this.getWindow().setLayout(-1, -2);
+        // The window is full width and only as tall as its content.
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // Touching outside does not close the window, so a pending reorder is not lost without the
         // save button.
@@ -172,7 +171,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 mContext.getSupportActionBar().setTitle("Mentések");
                 btnNew.setVisibility(View.GONE);
                 btnClose.setText("Vissza");
-                btnClose.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 2));
+                btnClose.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
                 break;
 
             case 1:
@@ -215,7 +214,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 mContext.getSupportActionBar().setTitle("Kategóriák");
                 btnNew.setVisibility(View.GONE);
                 btnClose.setText("Kilépés");
-                btnClose.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 2));
+                btnClose.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
                 break;
         }
 
@@ -420,7 +419,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 holder.prImage.setVisibility(View.VISIBLE);
                 holder.prImage.setImageBitmap(new MyUtils().getBitmapFromFilePath(recordList.get(position).get("picture")));
 
-                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, -2, 0.55f);
+                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.55f);
                 holder.txtName.setLayoutParams(axParams);
             }
 
@@ -445,7 +444,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
 
                 // Weight 0.55 leaves room for the drag handle in mode 1. Mode 100 has no handle,
                 // so it uses 0.65.
-                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, -2, ((iMode == 1) ? 0.55f : 0.65f) );
+                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, ((iMode == 1) ? 0.55f : 0.65f) );
                 holder.txtName.setLayoutParams(axParams);
                 holder.txtName.setGravity(Gravity.LEFT);
             }
@@ -462,7 +461,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                     holder.prImage.setBackground(gd);
                 }
 
-                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, -2, 0.65f );
+                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.65f );
                 holder.txtName.setLayoutParams(axParams);
             }
 
@@ -582,7 +581,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                                                         backupAndUploadInventory( selectedInventoryID );
 
                                                     } else {
-                                                        new MyUtils().myToast(mContext,"Nem sikerült elküldeni az emailt!",-65536,-1);
+                                                        new MyUtils().myToast(mContext,"Nem sikerült elküldeni az emailt!",Color.RED,-1);
                                                     }
                                                 }
                                             });
@@ -626,7 +625,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                     }
                 });
 
-                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, -2, 0.7f );
+                LinearLayout.LayoutParams axParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.7f );
                 holder.txtName.setLayoutParams(axParams);
 
                 LinearLayout lytSecondLine = (LinearLayout)convertView.findViewById(R.id.lytSecondLine);
@@ -646,7 +645,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                     }
                 });
 
-                LinearLayout.LayoutParams axParams2 = new LinearLayout.LayoutParams(0, -2, 1 );
+                LinearLayout.LayoutParams axParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1 );
                 holder.btnPurple.setLayoutParams(axParams2);
             }
 
