@@ -507,7 +507,7 @@ public class Activity_InsertEdit_Products extends AppCompatActivity {
 
             // Fridtsük a kép útvonalát tartalmazó gomb címkéjét.
             String sPicturePath = data.getExtras().getString("PICTUREPATH").replace(Environment.getExternalStorageDirectory().toString(),"");
-            btnLoadPicture.setTag(sPicturePath.toString() );
+            btnLoadPicture.setTag(sPicturePath);
         }
 
         if(requestCode == 100 && resultCode == RESULT_OK){

@@ -156,8 +156,7 @@ public class Activity_Inventory extends AppCompatActivity {
             public void onClick(View v) {
                 if (selectedID != -1 && findViewById(selectedID) != null) {
                     TextView tv = (TextView) findViewById(selectedID);
-                    String newString = "0";
-                    setAmount(tv, newString);
+                    setAmount(tv, "0");
                 }
             }
         });

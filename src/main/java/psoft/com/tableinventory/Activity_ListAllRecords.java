@@ -253,7 +253,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 // record count, so long lists scroll faster. Below that the speed grows linearly,
                 // for example w = 0.5 gives 5.
                 if (w > 0.8f) {
-                    return ((float) recordList.size());
+                    return recordList.size();
                 } else {
                     return (10.0f * w);
                 }
@@ -1103,10 +1103,10 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                         // written as "key=value;" pairs, the values encoded by txtValue. This
                         // assumes every row of one table has the same columns, which holds for a
                         // single SELECT *.
-                        Iterator myVeryOwnIterator = records.get(0).keySet().iterator();
-                        while (myVeryOwnIterator.hasNext()) {
-                            String key = (String)myVeryOwnIterator.next();
-                            String value = (String)records.get(i).get(key);
+                        Iterator<String> keyIterator = records.get(0).keySet().iterator();
+                        while (keyIterator.hasNext()) {
+                            String key = keyIterator.next();
+                            String value = records.get(i).get(key);
                             sFields = sFields + key + "=" + new MyUtils().txtValue(value, true) + ";";
 
                             // shopID is taken from the inventory rows while they are written. The

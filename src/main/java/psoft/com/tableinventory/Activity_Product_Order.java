@@ -212,7 +212,7 @@ public class Activity_Product_Order extends AppCompatActivity {
         ((Button) findViewById(R.id.btnDel)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (selectedID != -1) {
-                    Button b = (Button)((Button) findViewById(selectedID));
+                    Button b = (Button) findViewById(selectedID);
                     String sNumber = b.getText().toString();
                     if (!sNumber.equals("0")) {
                         // Backspace drops the last digit, and a single digit becomes "0"; "0"

@@ -117,7 +117,7 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
         ImageView imgDownloadInventories = (ImageView) findViewById(R.id.imgDownloadInventories);
         imgDownloadInventories.setOnClickListener(this);
 
-        UpdateApp updateApp = new UpdateApp(mContext, true,
+        new UpdateApp(mContext, true,
                 new MyUtils().readSetting(mContext, "server_url", "http://files.example/projects/tableinventory/"),
                 "TableInventory.apk");
 

@@ -47,7 +47,7 @@ public class PrefsFragment extends PreferenceFragment {
 
         PreferenceScreen ps =  this.getPreferenceScreen();
         EditTextPreference password = (EditTextPreference) getPreferenceManager().findPreference("password");
-        final Preference upload = (Preference) findPreference("upload_basedatas");
+        final Preference upload = findPreference("upload_basedatas");
         PreferenceCategory adminSettings = (PreferenceCategory) findPreference("admin_settings");
 
         if(userType == 0){
@@ -251,7 +251,7 @@ public class PrefsFragment extends PreferenceFragment {
             }
         });
 
-        Preference emailTargetName = (Preference)findPreference("target_email");
+        Preference emailTargetName = findPreference("target_email");
         emailTargetName.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -263,7 +263,7 @@ public class PrefsFragment extends PreferenceFragment {
             }
         });
 
-        Preference backupSettings = (Preference)findPreference("backupSettings");
+        Preference backupSettings = findPreference("backupSettings");
         backupSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // false means a full backup: database plus images into a timestamped zip.
@@ -272,7 +272,7 @@ public class PrefsFragment extends PreferenceFragment {
             }
         });
 
-        Preference restoreSettings = (Preference)findPreference("restoreSettings");
+        Preference restoreSettings = findPreference("restoreSettings");
         restoreSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -311,12 +311,11 @@ public class PrefsFragment extends PreferenceFragment {
      * stripped preferences.xml, which the upload path zips itself.
      */
     private void backupDatabaseAndPrefs(boolean forUpload){
-        final boolean forUpload2 = forUpload;
         File sdcard = new MyUtils().getBaseFolder(0);
         if(new MyUtils().dirChecker(sdcard.getAbsolutePath())){
             if(new MyUtils().backupPreferences(getActivity(), sdcard)) {
                 if (removePassword()) { //Remove password field from preferences
-                    if (!forUpload2) { //Full backup only when not preparing an upload
+                    if (!forUpload) { //Full backup only when not preparing an upload
                         if (new MyUtils().bakcupDatabases(getActivity(), sdcard,
                                 "TableInventory")) { //Backup datas into db file
                             //ZIP databases with images
