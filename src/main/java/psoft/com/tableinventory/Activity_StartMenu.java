@@ -142,10 +142,10 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                                         @Override
                                         public void downloadWasSuccesfull(Boolean success) {
                                             if (success) {
-                                                final File ZipFile = new File(mDestPath, "/");
-                                                File file = new File(ZipFile, "BaseDatas.zip");
+                                                final File destFolder = new File(mDestPath, "/");
+                                                File zipFile = new File(destFolder, "BaseDatas.zip");
                                                 //kibontás
-                                                new ZipExtract(mContext, file.toString(), ZipFile.toString() + "/",
+                                                new ZipExtract(mContext, zipFile.toString(), destFolder.toString() + "/",
                                                         new ZipExtract.PostZip() {
                                                     @Override
                                                     public void unzipWasSuccesfull(Boolean success) {
@@ -279,9 +279,9 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                                 if (success) {
                                     //kibontás
                                     final String mDestPath = new MyUtils().getBaseFolder(3).toString();
-                                    final File ZipFile = new File(mDestPath, "/");
-                                    final File mZipFile = new File(ZipFile, sResult);
-                                    new ZipExtract(mContext, mZipFile.toString(), ZipFile.toString() + "/",
+                                    final File destFolder = new File(mDestPath, "/");
+                                    final File zipFile = new File(destFolder, sResult);
+                                    new ZipExtract(mContext, zipFile.toString(), destFolder.toString() + "/",
                                             new ZipExtract.PostZip() {
                                         @Override
                                         public void unzipWasSuccesfull(Boolean success) {
@@ -417,10 +417,10 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                 utility.connect();
 
                 //listázzuk a szerver mappa tartalmát
-                String[] names2 = utility.ftpClient.listNames(new MyUtils().readSetting(mContext, "ftp_folder", "projects/tableinventory/"));
-                for (int i = 0; i < names2.length; i++) {
-                    if (names2[i].contains("Inventory_")) {
-                        downloadFiles.add(names2[i]);
+                String[] remoteNames = utility.ftpClient.listNames(new MyUtils().readSetting(mContext, "ftp_folder", "projects/tableinventory/"));
+                for (int i = 0; i < remoteNames.length; i++) {
+                    if (remoteNames[i].contains("Inventory_")) {
+                        downloadFiles.add(remoteNames[i]);
                     }
                 }
 
@@ -474,29 +474,29 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
         }
         if (requestCode == 600 && resultCode == RESULT_OK && data != null) {
             //leltározási módban az üzlet kiválasztása után aktív filterműveletet indítunk
-            Intent intent1 = new Intent(mContext, Activity_ListAllRecords.class);
-            intent1.putExtra("MODE", 3);
-            intent1.putExtra("SHOP_ID", data.getExtras().getString("RECORD_ID"));
-            startActivityForResult(intent1, 500);
+            Intent intent = new Intent(mContext, Activity_ListAllRecords.class);
+            intent.putExtra("MODE", 3);
+            intent.putExtra("SHOP_ID", data.getExtras().getString("RECORD_ID"));
+            startActivityForResult(intent, 500);
         }
         if (requestCode == 500) {
             //ha tartományt választottunk, akkor pedig aktív üzletválasztás jön
-            Intent intent1 = new Intent(mContext, Activity_ListAllRecords.class);
-            intent1.putExtra("MODE", 6);
-            startActivityForResult(intent1, 600);
+            Intent intent = new Intent(mContext, Activity_ListAllRecords.class);
+            intent.putExtra("MODE", 6);
+            startActivityForResult(intent, 600);
         }
         if (requestCode == 700 && resultCode == RESULT_OK && data != null) {
             //termékek kiválasztásánál a kategória kiválasztás után a termék választás jön
-            Intent intent1 = new Intent(mContext, Activity_ListAllRecords.class);
-            intent1.putExtra("MODE", 2);
-            intent1.putExtra("CATEGORY_ID", data.getExtras().getString("RECORD_ID"));
-            startActivityForResult(intent1, 100);
+            Intent intent = new Intent(mContext, Activity_ListAllRecords.class);
+            intent.putExtra("MODE", 2);
+            intent.putExtra("CATEGORY_ID", data.getExtras().getString("RECORD_ID"));
+            startActivityForResult(intent, 100);
         }
         if (requestCode == 100) {
             //a termék választás után vissza a kategóriára
-            Intent intent1 = new Intent(mContext, Activity_ListAllRecords.class);
-            intent1.putExtra("MODE", 100);
-            startActivityForResult(intent1, 700);
+            Intent intent = new Intent(mContext, Activity_ListAllRecords.class);
+            intent.putExtra("MODE", 100);
+            startActivityForResult(intent, 700);
         }
     }
 
@@ -560,10 +560,10 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                     while ((line = br.readLine()) != null) {
                         ContentValues values = new ContentValues();
                         do {
-                            String tab = line.substring(0, line.indexOf("="));
+                            String column = line.substring(0, line.indexOf("="));
                             String value = new MyUtils().txtValue(line.substring(line.indexOf("=") + 1, line.indexOf(";")), false);
-                            if (!tab.contains(IDs[progress])) {
-                                values.put(tab, value);
+                            if (!column.contains(IDs[progress])) {
+                                values.put(column, value);
                             }
                             String removeThis = line.substring(0, line.indexOf(";") + 1);
                             line = line.replace(removeThis, "");
@@ -690,13 +690,13 @@ public class Activity_StartMenu extends AppCompatActivity implements View.OnClic
                         boolean bFound = false;
                         ContentValues values = new ContentValues();
                         do {
-                            String tab = line.substring(0, line.indexOf("="));
+                            String column = line.substring(0, line.indexOf("="));
                             String value = line.substring(line.indexOf("=") + 1, line.indexOf(";"));
-                            if (!tab.contains(IDs[progress])) {
-                                values.put(tab, value);
+                            if (!column.contains(IDs[progress])) {
+                                values.put(column, value);
                             } else {
                                 ID = value;
-                                IDColumn = tab;
+                                IDColumn = column;
                             }
                             String removeThis = line.substring(0, line.indexOf(";") + 1);
                             line = line.replace(removeThis, "");
