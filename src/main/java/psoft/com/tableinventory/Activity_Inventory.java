@@ -182,20 +182,20 @@ public class Activity_Inventory extends AppCompatActivity {
                 selectedID = -1;
                 prevSelectedID = -1;
                 // a regex-ben különleges karaktereket escape-eljük, a magánhangzókat ékezetes változataikkal is illesztjük
-                String newText = s.toString().toLowerCase().replaceAll("[^\\p{L}\\p{N}\\s]", "\\\\$0")
+                String searchPattern = s.toString().toLowerCase().replaceAll("[^\\p{L}\\p{N}\\s]", "\\\\$0")
                         .replace("o", "[oóöő]").replace("a", "[aá]")
                         .replace("e", "[eé]").replace("i", "[ií]").replace("u", "[uúüű]");
                 // A text filter narrows the current button filter (filled, empty, ordered or
                 // category) when one is active, otherwise it searches all rows.
                 if (!bSelectedFilter) {
                     for (int i = 0; i < aOriginalItems.size(); i++) {
-                        if (aOriginalItems.get(i).get("productName").toLowerCase().matches(".*" + newText + ".*")) {
+                        if (aOriginalItems.get(i).get("productName").toLowerCase().matches(".*" + searchPattern + ".*")) {
                             aInvetory.add(aOriginalItems.get(i));
                         }
                     }
                 } else {
                     for (int i = 0; i < aFilteredItems.size(); i++) {
-                        if (aFilteredItems.get(i).get("productName").toLowerCase().matches(".*" + newText + ".*")) {
+                        if (aFilteredItems.get(i).get("productName").toLowerCase().matches(".*" + searchPattern + ".*")) {
                             aInvetory.add(aFilteredItems.get(i));
                         }
                     }
@@ -416,9 +416,9 @@ public class Activity_Inventory extends AppCompatActivity {
 
     /**
      * Resets all five filter buttons to their normal look, then highlights only the one for
-     * switchToCategory.
+     * activeButton.
      */
-    private void switchButtons(int switchToCategory) {
+    private void switchButtons(int activeButton) {
         btnAllItems.setBackgroundResource(R.drawable.items_green_shape);
         btnAllItems.setTextColor(Color.BLACK);
         btnAllItems.setTypeface(null, Typeface.NORMAL);
@@ -439,7 +439,7 @@ public class Activity_Inventory extends AppCompatActivity {
         btnOrdered.setTextColor(Color.BLACK);
         btnOrdered.setTypeface(null, Typeface.NORMAL);
 
-        switch (switchToCategory) {
+        switch (activeButton) {
             case wbALLITEMS: {
                 btnAllItems.setBackgroundResource(R.drawable.items_green_pressed_shape);
                 btnAllItems.setTextColor(Color.WHITE);
@@ -621,12 +621,11 @@ public class Activity_Inventory extends AppCompatActivity {
             holder.tvOrderedAmount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This position shadows the outer one and is recovered from the view id, which
-                    // is where the 10000 offset comes in.
-                    int position = v.getId() - 10000;
+                    // The row is recovered from the view id, less the 10000 offset.
+                    int clickedPosition = v.getId() - 10000;
                     new MyUtils().showHideKeyboard(mContext, edtFilter, 0);
                     // ellenőrizzük, hogy rendelhető-e még a termék
-                    String query = "SELECT * FROM productDatas WHERE productID = " + aInvetory.get(position).get("productID");
+                    String query = "SELECT * FROM productDatas WHERE productID = " + aInvetory.get(clickedPosition).get("productID");
                     ArrayList<Map<String, String>> aProducts = dbHandler.selectRecords(query);
                     // ha nem lehet rendelni, kiírjuk az ablakban
 
@@ -639,16 +638,16 @@ public class Activity_Inventory extends AppCompatActivity {
                         alertDialog.show();
                     } else {
                         Intent i = new Intent(mContext, Activity_Product_Order.class);
-                        i.putExtra("PRODUCTID", aInvetory.get(position).get("productID"));
+                        i.putExtra("PRODUCTID", aInvetory.get(clickedPosition).get("productID"));
                         i.putExtra("INVENTORYID", sInvetoryID);
                         // The order screen is told whether this is the first order for the
                         // product: this inventory has no orderDatas rows for it yet.
                         i.putExtra("NEW", DatabaseUtils.queryNumEntries(dbHandler.getReadableDatabase(), "orderDatas",
                                 "inventoryID = ? AND pdataID IN (SELECT pdataID FROM productDatas WHERE productID = ?)",
-                                new String[]{sInvetoryID, aInvetory.get(position).get("productID")}) == 0);
+                                new String[]{sInvetoryID, aInvetory.get(clickedPosition).get("productID")}) == 0);
                         // The position is passed through and comes back with the result, so the
                         // matching row can be updated without reloading.
-                        i.putExtra("POSITION", position);
+                        i.putExtra("POSITION", clickedPosition);
                         startActivityForResult(i, 800);
                     }
                 }
