@@ -227,9 +227,9 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 // Moves the dragged item in the backing list so that the list index, which becomes
                 // the saved sequence, follows the screen order. Removing first and then inserting
                 // at "to" gives the right final position whether the item moves up or down.
-                Map<String,String> saveItem = recordList.get(from);
+                Map<String,String> movedItem = recordList.get(from);
                 recordList.remove(from);
-                recordList.add(to, saveItem);
+                recordList.add(to, movedItem);
 
                 gAdapter.notifyDataSetChanged();
             }
@@ -543,11 +543,11 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                         // "city\nshop\ndate". Dots and colons are removed, and newlines and spaces
                         // become underscores. For example "Pécs\nBolt\n2020.01.02 10:30" becomes
                         // "Pécs_Bolt_20200102_1030.xls" in base folder 3.
-                        final String xlName = new File( new MyUtils().getBaseFolder(3), recordList.get(selectedPosition).get("name").replace(".", "").replace(":","").replace("\n","_").replace(" ","_") + ".xls").getAbsolutePath();
+                        final String xlsPath = new File( new MyUtils().getBaseFolder(3), recordList.get(selectedPosition).get("name").replace(".", "").replace(":","").replace("\n","_").replace(" ","_") + ".xls").getAbsolutePath();
 
                         // The mail step is offered only if the xls file was written.
                         // createExcelFile shows its own error otherwise.
-                        if( createExcelFile(selectedPosition, xlName) == true ){
+                        if( createExcelFile(selectedPosition, xlsPath) == true ){
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
                             alertDialogBuilder.setTitle("");
                             alertDialogBuilder.setMessage("Elkészült a Leltár/Rendelés excel fájl, amelyet email mellékletben küldünk Önnek és a Mintaboltnak is, ha a tovább gombra kattint.")
@@ -559,7 +559,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                                             // own address, separated by a comma.
                                             String mailAddresses = "info@mintabolt.example," + recordList.get(selectedPosition).get("shopEmail");
 
-                                            MailSender mail = new MailSender(mContext, mailAddresses,"Leltár: " + new MyUtils().getFileName(xlName), "Üzlet neve: " + recordList.get(selectedPosition).get("shopName") + "\n" + "Település: " + recordList.get(selectedPosition).get("shopCity") + "\n" + "Üzlet email címe: " + recordList.get(selectedPosition).get("shopEmail") + "\n" + "Leltározó telefonszáma: " + recordList.get(selectedPosition).get("shopPhoneNumber"), xlName, new MailSender.PostMail() {
+                                            MailSender mail = new MailSender(mContext, mailAddresses,"Leltár: " + new MyUtils().getFileName(xlsPath), "Üzlet neve: " + recordList.get(selectedPosition).get("shopName") + "\n" + "Település: " + recordList.get(selectedPosition).get("shopCity") + "\n" + "Üzlet email címe: " + recordList.get(selectedPosition).get("shopEmail") + "\n" + "Leltározó telefonszáma: " + recordList.get(selectedPosition).get("shopPhoneNumber"), xlsPath, new MailSender.PostMail() {
                                                 public void mailSendingWasSuccesfull(Boolean success) {
                                                     if( success ){
                                                         ContentValues values = new ContentValues();
@@ -572,7 +572,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                                                         gAdapter.notifyDataSetChanged();
 
                                                         new MyUtils().myToast(mContext,"Az email sikeresen el lett küldve.",-1,-1);
-                                                        File excelFile = new File(xlName);
+                                                        File excelFile = new File(xlsPath);
                                                         // The xls file is removed only after a successful
                                                         // send. After a failure it stays in base folder 3.
                                                         excelFile.delete();
@@ -799,8 +799,8 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
 
             case 5:
                 MyUtils myUtils = new MyUtils();
-                File file = myUtils.getBaseFolder(3);
-                File[] filelist = file.listFiles();
+                File backupFolder = myUtils.getBaseFolder(3);
+                File[] filelist = backupFolder.listFiles();
 
                 // Mode 5 refills the list in place; every other mode replaces recordList with a
                 // new list from the database.
@@ -910,10 +910,10 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 sheet.setColumnView(i, cv);
             }
 
-            WritableFont arialItalic = new WritableFont(WritableFont.ARIAL, 10);
-            arialItalic.setColour(Colour.RED);
+            WritableFont arialRed = new WritableFont(WritableFont.ARIAL, 10);
+            arialRed.setColour(Colour.RED);
 
-            WritableCellFormat formatAR = new WritableCellFormat(arialItalic);
+            WritableCellFormat formatAR = new WritableCellFormat(arialRed);
 
             // The note is written in red in the first column right of the data, with the shop
             // details below it.
@@ -951,10 +951,10 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 sheet2.setColumnView(i, cv);
             }
 
-            WritableFont arialItalic2 = new WritableFont(WritableFont.ARIAL, 10);
-            arialItalic2.setColour(Colour.RED);
+            WritableFont arialRed2 = new WritableFont(WritableFont.ARIAL, 10);
+            arialRed2.setColour(Colour.RED);
 
-            WritableCellFormat formatBR = new WritableCellFormat(arialItalic2);
+            WritableCellFormat formatBR = new WritableCellFormat(arialRed2);
 
             sheet2.addCell(new Label(3, 0, recordList.get(iPos).get("note"), formatBR));
             sheet2.addCell(new Label(3, 1, "Üzlet neve: " + recordList.get(iPos).get("shopName")));
@@ -988,10 +988,10 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 sheet3.setColumnView(i, cv);
             }
 
-            WritableFont arialItalic3 = new WritableFont(WritableFont.ARIAL, 10);
-            arialItalic3.setColour(Colour.RED);
+            WritableFont arialRed3 = new WritableFont(WritableFont.ARIAL, 10);
+            arialRed3.setColour(Colour.RED);
 
-            WritableCellFormat formatCR = new WritableCellFormat(arialItalic3);
+            WritableCellFormat formatCR = new WritableCellFormat(arialRed3);
 
             sheet3.addCell(new Label(2, 0, recordList.get(iPos).get("note"), formatCR));
             sheet3.addCell(new Label(2, 1, "Üzlet neve: " + recordList.get(iPos).get("shopName")));
@@ -1031,10 +1031,10 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                 sheet4.setColumnView(i, cv);
             }
 
-            WritableFont arialItalic4 = new WritableFont(WritableFont.ARIAL, 10);
-            arialItalic4.setColour(Colour.RED);
+            WritableFont arialRed4 = new WritableFont(WritableFont.ARIAL, 10);
+            arialRed4.setColour(Colour.RED);
 
-            WritableCellFormat formatDR = new WritableCellFormat(arialItalic4);
+            WritableCellFormat formatDR = new WritableCellFormat(arialRed4);
 
             sheet4.addCell(new Label(4, 0, recordList.get(iPos).get("note"), formatDR));
             sheet4.addCell(new Label(4, 1, "Üzlet neve: " + recordList.get(iPos).get("shopName")));
@@ -1078,16 +1078,16 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
             for (int t = 0; t < fileNameArray.length; t++) {
                 String fName = fileNameArray[t];
 
-                File backupDB = new File(BackupDir.toString() + "/" + fName + ".txt"); // Ide másoljuk a rekordot
+                File tableFile = new File(BackupDir.toString() + "/" + fName + ".txt"); // Ide másoljuk a rekordot
 
                 // Any file left from a previous export is removed first. The writer below opens in
                 // append mode, so without this step old rows would stay in the file.
-                if (backupDB.exists()) {
-                    backupDB.delete();
+                if (tableFile.exists()) {
+                    tableFile.delete();
                 }
 
                 try{
-                    backupDB.createNewFile();
+                    tableFile.createNewFile();
                     ArrayList<Map<String, String>> records;
                     if( fName.equals("shops") ){
                         records = dbHandler.selectRecords("SELECT * FROM " + fName + " WHERE shopID = " + shopID);
@@ -1095,7 +1095,7 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
                         records = dbHandler.selectRecords("SELECT * FROM " + fName + " WHERE inventoryID = " + inventoryID);
                     }
 
-                    BufferedWriter bWriter = new BufferedWriter(new FileWriter(backupDB, true));
+                    BufferedWriter bWriter = new BufferedWriter(new FileWriter(tableFile, true));
 
                     for (int i = 0; i < records.size(); i++) {
                         String sFields = "";
@@ -1133,9 +1133,9 @@ public class Activity_ListAllRecords extends AppCompatActivity implements Adapte
 
             // A kimentett TXT fájlok zippelése
             ArrayList<String> zipFiles = new ArrayList<>();
-            File mtxtFile = new MyUtils().getBaseFolder(2);
+            File tablesFolder = new MyUtils().getBaseFolder(2);
 
-            File[] filelist = mtxtFile.listFiles();
+            File[] filelist = tablesFolder.listFiles();
 
             // Only the three exported table files are zipped, even if other files sit in base
             // folder 2.
