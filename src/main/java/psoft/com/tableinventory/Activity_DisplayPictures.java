@@ -85,8 +85,8 @@ public class Activity_DisplayPictures extends AppCompatActivity {
     }
 
     protected class fileNameComparator implements Comparator<pictureItem> {
-        public int compare(pictureItem str1, pictureItem str2) {
-            return str1.getFileName().compareTo(str2.getFileName());
+        public int compare(pictureItem item1, pictureItem item2) {
+            return item1.getFileName().compareTo(item2.getFileName());
         }
     }
 
@@ -118,14 +118,14 @@ public class Activity_DisplayPictures extends AppCompatActivity {
         }
 
         @Override
-        public pictureItem getItem(int arg0) {
+        public pictureItem getItem(int position) {
             // The grid never asks for items by position through this method; rows read
             // aPictureItems directly.
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -162,13 +162,13 @@ public class Activity_DisplayPictures extends AppCompatActivity {
      * Recursively collects files with a picture extension, matched without regard to case, into
      * aPictureItems.
      */
-    protected void getfile(File dir) {
+    protected void collectPictures(File dir) {
         File listFile[] = dir.listFiles();
 
         if (listFile != null && listFile.length > 0) {
             for (int i = 0; i < listFile.length; i++) {
                 if (listFile[i].isDirectory()) {
-                    getfile(listFile[i]);
+                    collectPictures(listFile[i]);
                 } else {
                     if (listFile[i].getName().toLowerCase().endsWith(".png")
                             || listFile[i].getName().toLowerCase().endsWith(".jpg")
@@ -201,12 +201,12 @@ public class Activity_DisplayPictures extends AppCompatActivity {
         if (fromRoot)
         {
             home = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-            getfile(home);
+            collectPictures(home);
         }
         else
         {
             home = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-            getfile(new File(home, sFolder));
+            collectPictures(new File(home, sFolder));
         }
     }
 

@@ -78,12 +78,12 @@ public class Activity_InsertEdit_Products extends AppCompatActivity {
         rgType = (RadioGroup) findViewById(R.id.rgType);
         rgType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The radio button's resource entry name is expected to be "type" plus one digit;
                 // characters 4 to 5 are that digit, so "type2" gives 2. A two-digit suffix would
                 // be cut to its first digit. The value is kept in the group's tag and saved as the
                 // product type.
-                int iCheckedValue = Integer.parseInt(getResources().getResourceEntryName(i).substring(4,5));
+                int iCheckedValue = Integer.parseInt(getResources().getResourceEntryName(checkedId).substring(4,5));
                 rgType.setTag(iCheckedValue);
             }
         });
@@ -138,10 +138,10 @@ public class Activity_InsertEdit_Products extends AppCompatActivity {
         ((ImageView)  findViewById(R.id.imgEditCategory)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent iAdd = new Intent(mContext,Activity_InsertEdit_Categories.class);
-                iAdd.putExtra("NEW",false);
-                iAdd.putExtra("RECORD_ID",spCategoryName.getTag().toString());
-                startActivityForResult(iAdd,100);
+                Intent iEdit = new Intent(mContext,Activity_InsertEdit_Categories.class);
+                iEdit.putExtra("NEW",false);
+                iEdit.putExtra("RECORD_ID",spCategoryName.getTag().toString());
+                startActivityForResult(iEdit,100);
             }
         });
 
@@ -159,10 +159,10 @@ public class Activity_InsertEdit_Products extends AppCompatActivity {
         ((ImageView)  findViewById(R.id.imgEditProductSize)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent iAdd = new Intent(mContext,Activity_InsertEdit_Sizes.class);
-                iAdd.putExtra("NEW",false);
-                iAdd.putExtra("RECORD_ID",spProductSize.getTag().toString());
-                startActivityForResult(iAdd,300);
+                Intent iEdit = new Intent(mContext,Activity_InsertEdit_Sizes.class);
+                iEdit.putExtra("NEW",false);
+                iEdit.putExtra("RECORD_ID",spProductSize.getTag().toString());
+                startActivityForResult(iEdit,300);
             }
         });
 

@@ -89,12 +89,10 @@ public class Activity_InsertEdit_Shops extends AppCompatActivity {
                     values.put("shopEmail", edtShopEmail.getText().toString());
                     values.put("shopPhoneNumber", edtShopPhoneNumber.getText().toString());
 
-                    long lCounter;
                     if (bNew){
-                        lCounter = dbHandler.insertRecord("shops", values);
                         // The tag of the name field holds the record id in both modes, so the
                         // result extra below reads the same place for an insert and an edit.
-                        edtShopName.setTag(lCounter);
+                        edtShopName.setTag(dbHandler.insertRecord("shops", values));
                     } else {
                         dbHandler.updateRecord("shops", values, edtShopName.getTag().toString());
                     }

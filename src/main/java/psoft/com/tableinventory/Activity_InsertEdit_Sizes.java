@@ -60,12 +60,10 @@ public class Activity_InsertEdit_Sizes extends AppCompatActivity{
                 if (sErrorMsg.equals("")){
                     ContentValues values = new ContentValues();
                     values.put("productSize", edtProductSize.getText().toString());
-                    long lCounter;
                     if (bNew){
-                        lCounter = dbHandler.insertRecord("productSizes", values);
                         // For a new record the insert result is stored in the tag, so the shared
                         // result code below works for both modes.
-                        edtProductSize.setTag(lCounter);
+                        edtProductSize.setTag(dbHandler.insertRecord("productSizes", values));
                     } else {
                         dbHandler.updateRecord("productSizes", values, edtProductSize.getTag().toString());
                     }

@@ -27,16 +27,16 @@ public class Activity_Main extends AppCompatActivity {
      * returns false, and the answer comes later in onRequestPermissionsResult with the same
      * request code.
      */
-    private boolean getPermission(String sPermName, int intPermID){
+    private boolean getPermission(String sPermName, int requestCode){
         boolean bRet = true;
         if (ActivityCompat.checkSelfPermission(mContext, sPermName) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(
                     sPermName)) {
                 requestPermissions(new String[]{sPermName},
-                        intPermID);
+                        requestCode);
             } else {
                 requestPermissions(new String[]{sPermName},
-                        intPermID);
+                        requestCode);
             }
             bRet = false;
         }
@@ -85,11 +85,11 @@ public class Activity_Main extends AppCompatActivity {
         RadioGroup rgUserType = (RadioGroup) findViewById(R.id.rgUserType);
         rgUserType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The user type is the fifth character of the radio button's resource entry name,
                 // so the ids in the layout must keep that pattern and hold a digit there, or
                 // parseInt throws.
-                String uType = getResources().getResourceEntryName(i).substring(4, 5);
+                String uType = getResources().getResourceEntryName(checkedId).substring(4, 5);
                 userType = Integer.parseInt(uType);
                 lytPassword.setVisibility(userType == 0 ? View.GONE : View.VISIBLE);
                 if (userType == 1) {
