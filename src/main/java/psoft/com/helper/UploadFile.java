@@ -76,13 +76,13 @@ public class UploadFile extends AsyncTask<Void, Integer, Boolean> {
 			// transfer, and each chunk goes through writeFileBytes before finish() closes it.
 			FileInputStream inputStream = new FileInputStream(uploadFile);
 			byte[] buffer = new byte[BUFFER_SIZE];
-			int fileLength;
+			int bytesRead;
 			long total = 0;
 			long lenghtOfFile = uploadFile.length();
 
-			while ((fileLength = inputStream.read(buffer)) != -1){
-				ftpUtility.writeFileBytes(buffer, 0, fileLength);
-				total += fileLength;
+			while ((bytesRead = inputStream.read(buffer)) != -1){
+				ftpUtility.writeFileBytes(buffer, 0, bytesRead);
+				total += bytesRead;
 				// Percent of bytes sent so far, e.g. 8192 of 20000 bytes gives 40. The multiply
 				// happens in long before dividing to keep integer precision.
 				publishProgress((int) ((total * 100)/lenghtOfFile));

@@ -234,19 +234,19 @@ public class DbHandler extends SQLiteOpenHelper {
      * file throws SQLiteException.
      */
     protected boolean checkDbIsValid(File theDb) {
-        SQLiteDatabase s = null;
+        SQLiteDatabase db = null;
         Cursor c = null;
         try {
-            s = SQLiteDatabase.openDatabase(theDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            db = SQLiteDatabase.openDatabase(theDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             for (String aTable : tables) {
-                c = s.query(true, aTable, null, null, null, null, null, null, null);
+                c = db.query(true, aTable, null, null, null, null, null, null, null);
                 for (int t = 0; t < tableList.get(aTable + "Fields").length; t++) {
                     c.getColumnIndexOrThrow(tableList.get(aTable + "Fields")[t]);
                 }
 
                 c.close();
             }
-            s.close();
+            db.close();
             return true;
         } catch (IllegalArgumentException ex) {
             new MyUtils().singleError(mContext, "Az adatállomány jó, de nem megfelelő mezőket tartalmaz!");
@@ -260,7 +260,7 @@ public class DbHandler extends SQLiteOpenHelper {
         }
         // On an error path the cursor and database still open are closed here.
         if (c != null) c.close();
-        if (s != null) s.close();
+        if (db != null) db.close();
         return false;
     }
 

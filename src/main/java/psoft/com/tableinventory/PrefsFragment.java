@@ -110,11 +110,11 @@ public class PrefsFragment extends PreferenceFragment {
                 }
 
                 //Create now all the database txt file
-                File sdcard = new MyUtils().getBaseFolder(2);
-                new MyUtils().dirChecker(sdcard.toString());
+                File tablesFolder = new MyUtils().getBaseFolder(2);
+                new MyUtils().dirChecker(tablesFolder.toString());
                 for(int j = 0; j < tables.length; j++){
                     String tName = tables[j];
-                    File backupFile = new File(sdcard.toString() + "/" + tName + ".txt");
+                    File backupFile = new File(tablesFolder.toString() + "/" + tName + ".txt");
                     if (backupFile.exists()) //If the file exists, delete it
                         backupFile.delete();
                     try { //Write the current databases into the file
@@ -311,27 +311,27 @@ public class PrefsFragment extends PreferenceFragment {
      * stripped preferences.xml, which the upload path zips itself.
      */
     private void backupDatabaseAndPrefs(boolean forUpload){
-        File sdcard = new MyUtils().getBaseFolder(0);
-        if(new MyUtils().dirChecker(sdcard.getAbsolutePath())){
-            if(new MyUtils().backupPreferences(getActivity(), sdcard)) {
+        File settingsFolder = new MyUtils().getBaseFolder(0);
+        if(new MyUtils().dirChecker(settingsFolder.getAbsolutePath())){
+            if(new MyUtils().backupPreferences(getActivity(), settingsFolder)) {
                 if (removePassword()) { //Remove password field from preferences
                     if (!forUpload) { //Full backup only when not preparing an upload
-                        if (new MyUtils().bakcupDatabases(getActivity(), sdcard,
+                        if (new MyUtils().bakcupDatabases(getActivity(), settingsFolder,
                                 "TableInventory")) { //Backup datas into db file
                             //ZIP databases with images
-                            ArrayList<String> imgPaths = new ArrayList<>();
+                            ArrayList<String> filesToZip = new ArrayList<>();
                             //Add preferences and database files to the zip file
                             File[] listOfFiles = new MyUtils().getBaseFolder(0).listFiles();
                             for (int i = 0; i < listOfFiles.length; i++) {
-                                imgPaths.add(listOfFiles[i].getAbsolutePath());
+                                filesToZip.add(listOfFiles[i].getAbsolutePath());
                             }
                             //Add images to the zip file
                             listOfFiles = new MyUtils().getBaseFolder(1).listFiles();
                             for (int i = 0; i < listOfFiles.length; i++) {
-                                imgPaths.add(listOfFiles[i].getAbsolutePath());
+                                filesToZip.add(listOfFiles[i].getAbsolutePath());
                             }
                             //Compress files to zip file
-                            ZipCompress zC = new ZipCompress(getActivity(), imgPaths,
+                            ZipCompress zC = new ZipCompress(getActivity(), filesToZip,
                                     new MyUtils().getBaseFolder(3).getAbsolutePath() + "/Backup_" +
                                             new MyUtils().getCurrentDateTime(false) + ".zip",
                                     new ZipCompress.PostZip() {
@@ -408,17 +408,17 @@ public class PrefsFragment extends PreferenceFragment {
 
 
     /**
-     * Returns true only if the permission is already granted. Otherwise it asks for it with mode
-     * as the request code and returns false; the answer arrives in onRequestPermissionsResult.
+     * Returns true only if the permission is already granted. Otherwise it asks for it with
+     * requestCode and returns false; the answer arrives in onRequestPermissionsResult.
      * Both branches send the same request.
      */
-    private boolean getPermission(String permission, int mode) {
+    private boolean getPermission(String permission, int requestCode) {
         if (ActivityCompat.checkSelfPermission(getActivity(), permission)
                 != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(permission)) {
-                requestPermissions(new String[]{permission}, mode);
+                requestPermissions(new String[]{permission}, requestCode);
             } else //No explanation needed, we can request the permission.
-                requestPermissions(new String[]{permission}, mode);
+                requestPermissions(new String[]{permission}, requestCode);
             return false;
         }
         return true;
