@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Job 18: the start menu offers a newer TableInventory.apk from server_url for install. */
+/** The start menu offers a newer TableInventory.apk from server_url for install. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private File root;

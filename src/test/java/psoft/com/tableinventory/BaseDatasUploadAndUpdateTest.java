@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Jobs 15 and 16: base data uploaded from the settings, and the new-version check at start. */
+/** Base data uploaded from the settings, and the new-version check at start. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseDatasUploadAndUpdateTest {
     private static final byte[] PICTURE = {1, 2, 3};

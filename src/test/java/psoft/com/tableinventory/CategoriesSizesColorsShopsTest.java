@@ -26,7 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Jobs 3-6: categories, sizes, colours and shops through Activity_ListAllRecords and its four forms. */
+/** Categories, sizes, colours and shops through Activity_ListAllRecords and its four forms. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesSizesColorsShopsTest {
     private Activity_StartMenu menu;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Job 17: inventories exported on another install are downloaded and imported at the start menu. */
+/** Inventories exported on another install are downloaded and imported at the start menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadInventoriesTest {
     private File root, folder;
@@ -54,7 +54,7 @@ public class DownloadInventoriesTest {
         TestSupport.tearDown();
     }
 
-    /** Exports as job 11 does on the shop's install, then names the uploaded zip by stamp. */
+    /** Exports as InventoryExportTest does on the shop's install, then names the uploaded zip by stamp. */
     private void export(String stamp, String shop, String city, String note, int... productAmounts) throws Exception {
         DbHandler db = new DbHandler(app());
         ContentValues s = new ContentValues();

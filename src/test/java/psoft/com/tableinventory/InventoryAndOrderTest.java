@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Jobs 9 and 10: taking a shop's inventory and ordering products from it. */
+/** Taking a shop's inventory and ordering products from it. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryAndOrderTest {
     private DbHandler db;

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Job 11: a shop's inventory exported as .xls, mailed, marked sent, zipped and uploaded by FTP. */
+/** A shop's inventory exported as .xls, mailed, marked sent, zipped and uploaded by FTP. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryExportTest {
     @Rule

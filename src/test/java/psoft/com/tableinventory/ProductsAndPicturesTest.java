@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Jobs 7 and 8: products (menu -> MODE 100 -> MODE 2 -> product form) and the picture chooser. */
+/** Products (menu -> MODE 100 -> MODE 2 -> product form) and the picture chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsAndPicturesTest {
     private DbHandler db;

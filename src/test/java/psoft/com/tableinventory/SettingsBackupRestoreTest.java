@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Jobs 12, 13 and 14: the settings screen, backup and restore. */
+/** The settings screen, backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupRestoreTest {
     private final MyUtils u = new MyUtils();

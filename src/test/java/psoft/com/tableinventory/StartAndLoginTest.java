@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static psoft.com.tableinventory.TestSupport.app;
 
-/** Jobs 1, 2 and 19: the start, the login and the start menu. */
+/** The start, the login and the start menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

@@ -30,7 +30,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test plumbing shared by the job tests: the app's AsyncTasks on a paused executor, and real
+ * Test plumbing shared by the tests: the app's AsyncTasks on a paused executor, and real
  * servers on 127.0.0.1 (FTP from Apache FtpServer, HTTP from the JDK) that the app's settings
  * point at.
  */
